@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class WXHelper {
     public String AppId;
     public String AppSecret;
+    public String ApiHost = "https://api.weixin.qq.com";
     public String code;
 
     public static WXHelper getInstance() {
@@ -95,7 +96,7 @@ public class WXHelper {
 
 
         StringBuffer sb = new StringBuffer();
-        sb.append("https://api.weixin.qq.com/sns/oauth2/access_token");
+        sb.append(ApiHost + "/sns/oauth2/access_token");
         sb.append("?appid=");
         sb.append(WXHelper.getInstance().AppId);
         sb.append("&secret=");
@@ -149,7 +150,7 @@ public class WXHelper {
         //        https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID
 
         StringBuffer sb = new StringBuffer();
-        sb.append("https://api.weixin.qq.com/sns/userinfo");
+        sb.append(ApiHost + "/sns/userinfo");
         sb.append("?access_token=");
         sb.append(token);
         sb.append("&openid=");

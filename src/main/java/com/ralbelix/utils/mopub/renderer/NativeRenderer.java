@@ -173,7 +173,7 @@ public class NativeRenderer implements ATNativeAdRenderer<CustomNativeAd> {
         fullClickArea = (FrameLayout) view.findViewById(R.id.fullclickLayer);
 
         // 绑定MediaView
-        mediaView = customNativeAd.getAdMediaView(contentArea, contentArea.getWidth(), contentArea.getHeight());
+        mediaView = notShowVideo ? null : customNativeAd.getAdMediaView(contentArea, contentArea.getWidth(), contentArea.getHeight());
 
         adInfoLayout = (View) view.findViewById(R.id.bottom_bar);
 
