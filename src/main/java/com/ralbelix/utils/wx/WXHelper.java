@@ -71,7 +71,7 @@ public class WXHelper {
     }
 
     public boolean IsWxInstalled() {
-        return api.isWXAppInstalled();
+        return api != null && api.isWXAppInstalled();
     }
 
     public void Login(Context context) {

@@ -38,6 +38,7 @@ public class NativeRenderer implements ATNativeAdRenderer<CustomNativeAd> {
     private TextView ctaText;
     private View ctaView;
     private ImageView iconView;
+    private View iconAdView;
     private FrameLayout contentArea,contentArea1;
     private FrameLayout customContentArea;
     private View mediaView;
@@ -193,6 +194,8 @@ public class NativeRenderer implements ATNativeAdRenderer<CustomNativeAd> {
         iconView = (ImageView) view.findViewById(R.id.native_icon_image);
 
         View iconadview = customNativeAd.getAdIconView();
+        RemoveViewFromParent(iconAdView);
+        iconAdView = iconadview;
         if (iconadview != null) {
             iconView.setVisibility(View.INVISIBLE);
             ((ViewGroup) iconView.getParent()).addView(iconadview, iconView.getLayoutParams());

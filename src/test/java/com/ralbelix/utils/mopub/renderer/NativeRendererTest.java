@@ -133,6 +133,12 @@ public class NativeRendererTest {
         assertEquals(View.INVISIBLE, view(R.id.native_icon_image).getVisibility());
         assertSame(view(R.id.native_icon_image).getParent(), ad.iconView.getParent());
         assertEquals(View.GONE, view(R.id.adIcon).getVisibility());
+        // the renderer is reused: the same ad again, then one with another icon view
+        render(renderer, ad);
+        View first = ad.iconView;
+        ad.iconView = new View(app);
+        render(renderer, ad);
+        assertNull(first.getParent());
     }
 
     @Test
