@@ -55,11 +55,11 @@ public class WXHelper {
             api = WXAPIFactory.createWXAPI(context, AppId, true);
             api.registerApp(AppId);
 
-            registerMassageReceiver(context);
+            registerMessageReceiver(context);
         }
     }
 
-    private void registerMassageReceiver(final Context context) {
+    private void registerMessageReceiver(final Context context) {
         BroadcastReceiver msgReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -98,9 +98,9 @@ public class WXHelper {
         StringBuffer sb = new StringBuffer();
         sb.append(ApiHost + "/sns/oauth2/access_token");
         sb.append("?appid=");
-        sb.append(WXHelper.getInstance().AppId);
+        sb.append(AppId);
         sb.append("&secret=");
-        sb.append(WXHelper.getInstance().AppSecret);
+        sb.append(AppSecret);
         sb.append("&code=");
         sb.append(code);
         sb.append("&grant_type=authorization_code");
