@@ -38,7 +38,7 @@ public class NativeRenderer implements ATNativeAdRenderer<CustomNativeAd> {
     private TextView ctaText;
     private View ctaView;
     private ImageView iconView;
-    private View iconAdView;
+    private View addedIconView;
     private FrameLayout contentArea,contentArea1;
     private FrameLayout customContentArea;
     private View mediaView;
@@ -53,15 +53,15 @@ public class NativeRenderer implements ATNativeAdRenderer<CustomNativeAd> {
     ArrayList<View> clickableView = new ArrayList<>();
 
 
-    public NativeRenderer(Context context, int btnlayoutid){
+    public NativeRenderer(Context context, int layoutId){
         this.mContext  = context;
-        this.mLayoutId = btnlayoutid;
+        this.mLayoutId = layoutId;
         notShowVideo = false;
     }
 
-    public NativeRenderer(Context context, int btnlayoutid, boolean notShowVideo){
+    public NativeRenderer(Context context, int layoutId, boolean notShowVideo){
         this.mContext  = context;
-        this.mLayoutId = btnlayoutid;
+        this.mLayoutId = layoutId;
         this.notShowVideo = notShowVideo;
     }
 
@@ -156,30 +156,30 @@ public class NativeRenderer implements ATNativeAdRenderer<CustomNativeAd> {
         Helper.DebugNativeAd(customNativeAd);
 
         mContext = view.getContext();
-        titleView = (TextView) view.findViewById(R.id.native_title);
-        descView = (TextView) view.findViewById(R.id.native_text);
-        ctaText = (TextView) view.findViewById(R.id.native_cta_txt);
-        TextView ctaInstallText = (TextView) view.findViewById(ViewUtil.GetResourcesId(mContext,"native_ad_install", ViewUtil.ResType.id));
-        View ctaExtraBar = (View) view.findViewById(ViewUtil.GetResourcesId(mContext,"ad_extraBar", ViewUtil.ResType.id));
+        titleView = view.findViewById(R.id.native_title);
+        descView = view.findViewById(R.id.native_text);
+        ctaText = view.findViewById(R.id.native_cta_txt);
+        TextView ctaInstallText = view.findViewById(ViewUtil.GetResourcesId(mContext,"native_ad_install", ViewUtil.ResType.id));
+        View ctaExtraBar = view.findViewById(ViewUtil.GetResourcesId(mContext,"ad_extraBar", ViewUtil.ResType.id));
 
         ctaView = view.findViewById(R.id.native_cta);
         View ctaGpLogo = view.findViewById(ViewUtil.GetResourcesId(mContext,"native_gp_logo", ViewUtil.ResType.id));
         ImageView ctaIcon = view.findViewById(ViewUtil.GetResourcesId(mContext,"native_cta_icon", ViewUtil.ResType.id));
         RatingBar ratingBar  = view.findViewById(ViewUtil.GetResourcesId(mContext,"native_star_rating", ViewUtil.ResType.id));
 
-        contentArea = (FrameLayout) view.findViewById(R.id.native_media_layout);
-        contentArea1 = (FrameLayout) view.findViewById(R.id.native_media_layout1);
+        contentArea = view.findViewById(R.id.native_media_layout);
+        contentArea1 = view.findViewById(R.id.native_media_layout1);
 
-        customContentArea = (FrameLayout) view.findViewById(R.id.native_custom_media_layout);
-        fullClickArea = (FrameLayout) view.findViewById(R.id.fullclickLayer);
+        customContentArea = view.findViewById(R.id.native_custom_media_layout);
+        fullClickArea = view.findViewById(R.id.fullclickLayer);
 
         // 绑定MediaView
         mediaView = notShowVideo ? null : customNativeAd.getAdMediaView(contentArea, contentArea.getWidth(), contentArea.getHeight());
 
-        adInfoLayout = (View) view.findViewById(R.id.bottom_bar);
+        adInfoLayout = view.findViewById(R.id.bottom_bar);
 
         Bitmap adLogo = customNativeAd.getAdLogo();
-        ImageView adLogoImg = (ImageView) view.findViewById(R.id.adIcon);
+        ImageView adLogoImg = view.findViewById(R.id.adIcon);
         if(adLogoImg != null){
             if(adLogo != null) {
                 adLogoImg.setImageBitmap(adLogo);
@@ -191,11 +191,11 @@ public class NativeRenderer implements ATNativeAdRenderer<CustomNativeAd> {
         }
 
         // 绑定IconView
-        iconView = (ImageView) view.findViewById(R.id.native_icon_image);
+        iconView = view.findViewById(R.id.native_icon_image);
 
         View iconadview = customNativeAd.getAdIconView();
-        RemoveViewFromParent(iconAdView);
-        iconAdView = iconadview;
+        RemoveViewFromParent(addedIconView);
+        addedIconView = iconadview;
         if (iconadview != null) {
             iconView.setVisibility(View.INVISIBLE);
             ((ViewGroup) iconView.getParent()).addView(iconadview, iconView.getLayoutParams());
@@ -219,7 +219,7 @@ public class NativeRenderer implements ATNativeAdRenderer<CustomNativeAd> {
         }
 
         // 绑定Privacy icon,如果无返回privacy information icon则隐藏
-        ImageView imgPrivacy  = (ImageView) view.findViewById(R.id.native_privacy_information_icon_image);
+        ImageView imgPrivacy  = view.findViewById(R.id.native_privacy_information_icon_image);
         if (!TextUtils.isEmpty(customNativeAd.getAdChoiceIconUrl())) {
             imgPrivacy.setVisibility(View.VISIBLE);
             imgPrivacy.setScaleType(ImageView.ScaleType.FIT_CENTER);
